@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             ChopTorchTheme {
-                val torchOn by torchManager.isTorchOn().collectAsState()
+                val torchOn by torchManager.isTorchOn.collectAsState()
                 val liveMetrics by liveMetricsState.collectAsState()
                 val lifetimeUnlocked by billingManager.isLifetimeUnlocked().collectAsState()
 
@@ -115,12 +115,12 @@ class MainActivity : ComponentActivity() {
                         }
                     },
                     preferencesManager = preferencesManager,
-                    onRestartService = {
+                    onPreferenceChanged = {
                         chopService?.restartSensorMonitoring()
                     },
                     liveMetrics = liveMetrics,
-                    isLifetimeUnlocked = lifetimeUnlocked,
-                    onUnlockLifetime = {
+                    isProUnlocked = lifetimeUnlocked,
+                    onUpgradePro = {
                         val launched = billingManager.launchPurchaseFlow(this@MainActivity, "choptorch_lifetime_299")
                         if (!launched) {
                             // Purchase flow could not be launched: the unlock is only granted by a completed purchase
@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
                             ).show()
                         }
                     },
-                    onTipDeveloper = {
+                    onCoffeeTip = {
                         val launched = billingManager.launchPurchaseFlow(this@MainActivity, "choptorch_coffee_tip")
                         if (!launched) {
                             // When the tip flow cannot be launched, the user still gets a

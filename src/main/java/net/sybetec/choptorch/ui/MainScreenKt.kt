@@ -149,6 +149,18 @@ private fun setVibrationStyleState(state: MutableState<String>, value: String) {
     state.value = value
 }
 
+private fun setAutoOffState(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun licenseKeyValue(state: State<String>): String = state.value
+
+private fun licenseErrorValue(state: State<String>): String = state.value
+
+private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 private fun setLicenseKey(state: MutableState<String>, value: String) {
     state.value = value
 }
