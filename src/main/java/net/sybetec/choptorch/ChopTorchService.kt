@@ -100,9 +100,6 @@ class ChopTorchService : Service() {
             .setContentText(getString(R.string.notification_text))
             .setSmallIcon(R.mipmap.ic_launcher)
             .setOngoing(true)
-            .setContentIntent(
-                PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
-            )
             .addAction(action(ACTION_TOGGLE_TORCH, R.string.action_toggle_torch, 1))
             .addAction(action(ACTION_STOP_SERVICE, R.string.action_stop_service, 2))
             .build()
