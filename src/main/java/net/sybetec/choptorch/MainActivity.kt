@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -34,6 +35,8 @@ class MainActivity : ComponentActivity() {
     private var isBound = false
     
     private val liveMetricsState = MutableStateFlow(ShakeDetector.SensorMetrics())
+    // The one collector feeding liveMetricsState, replaced with its source and cancelled in onStop
+    private var metricsJob: Job? = null
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
@@ -49,10 +52,10 @@ class MainActivity : ComponentActivity() {
             // detector here keeps it from toggling the torch a second time on the same shake.
             localDetector = null
             
-            // Each connection starts a new collector in lifecycleScope, and it is never cancelled
-            // on unbind. After several binds, older collectors can still write to liveMetricsState
-            // alongside the current source.
-            lifecycleScope.launch {
+            // Each connection replaces the previous collector, so only the current source writes
+            // to liveMetricsState.
+            metricsJob?.cancel()
+            metricsJob = lifecycleScope.launch {
                 chopService?.shakeDetector?.liveMetrics?.collectLatest { metrics ->
                     liveMetricsState.value = metrics
                 }
@@ -159,7 +162,8 @@ class MainActivity : ComponentActivity() {
     private fun bindToService() {
         if (!isBound) {
             val intent = Intent(this, ChopTorchService::class.java)
-            bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            // Bound from the request on, so an unbind before the connection arrives still releases it
+            isBound = bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -174,9 +178,9 @@ class MainActivity : ComponentActivity() {
         }
         detector.start()
         
-        // Like the service collector, this coroutine lives as long as the activity's
-        // lifecycleScope. Stopping the detector does not cancel it.
-        lifecycleScope.launch {
+        // Like the service collector, this one replaces the previous collector.
+        metricsJob?.cancel()
+        metricsJob = lifecycleScope.launch {
             detector.liveMetrics.collectLatest { metrics ->
                 liveMetricsState.value = metrics
             }
@@ -209,5 +213,6 @@ class MainActivity : ComponentActivity() {
         }
         localDetector?.stop()
         localDetector = null
+        metricsJob?.cancel()
     }
 }

@@ -105,11 +105,11 @@ class TorchManager private constructor(private val context: Context) {
                 }
             }
 
-            // Fallback if no back camera flash is found
+            // Fallback if no back camera flash is found: any camera with a flash, front included
             if (targetCameraId == null) {
-                // Uses the first camera even when it reports no flash, so hasFlashUnit can read
-                // true and setTorchMode may still throw; setTorch only logs that.
-                targetCameraId = manager.cameraIdList.firstOrNull()
+                targetCameraId = cameraIds.firstOrNull { id ->
+                    manager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+                }
             }
 
             _hasFlashUnit.value = targetCameraId != null

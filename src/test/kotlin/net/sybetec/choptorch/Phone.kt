@@ -32,20 +32,30 @@ import java.time.Duration
 object Phone {
     val app get() = RuntimeEnvironment.getApplication()
     val sensorManager get() = app.getSystemService(SensorManager::class.java)!!
+    val cameraManager get() = app.getSystemService(CameraManager::class.java)!!
     lateinit var motion: Sensor
     lateinit var proximity: Sensor
 
     fun setUp() {
-        // TorchManager is a process-wide singleton: each test's application gets a new one.
-        TorchManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        cameras(CameraCharacteristics.LENS_FACING_BACK to true)
         motion = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION)
         proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) }
         shadowOf(sensorManager).addSensor(motion)
         shadowOf(sensorManager).addSensor(proximity)
+    }
+
+    /** Fits the phone with cameras "0", "1"… (lens facing to flash unit) in place of its own. */
+    fun cameras(vararg facingAndFlash: Pair<Int, Boolean>) {
+        // TorchManager is a process-wide singleton: each set of cameras gets a new one.
+        TorchManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val manager = shadowOf(cameraManager)
+        cameraManager.cameraIdList.forEach(manager::removeCamera)
+        facingAndFlash.forEachIndexed { id, (facing, flash) ->
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash)
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            manager.addCamera("$id", characteristics)
+        }
     }
 
     /** Creates the service as the system would and hands its binder to bindService(). */
@@ -57,7 +67,7 @@ object Phone {
         return service
     }
 
-    val torchLit get() = shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0")
+    val torchLit get() = shadowOf(cameraManager).getTorchMode("0")
 
     fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

@@ -1,5 +1,6 @@
 package net.sybetec.choptorch
 
+import android.hardware.camera2.CameraCharacteristics
 import android.os.Vibrator
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,6 +42,16 @@ class TorchManagerTest {
         torch.setTorch(true, prefs)
         Phone.idle(120_000)
         assertTrue(Phone.torchLit)
+    }
+
+    @Test
+    fun theTorchUsesAFlashWhicheverWayItsCameraFaces() {
+        Phone.cameras(CameraCharacteristics.LENS_FACING_BACK to false, CameraCharacteristics.LENS_FACING_FRONT to true)
+        TorchManager.getInstance(Phone.app).setTorch(true, prefs)
+        assertTrue(shadowOf(Phone.cameraManager).getTorchMode("1"))
+
+        Phone.cameras(CameraCharacteristics.LENS_FACING_BACK to false)
+        assertFalse(TorchManager.getInstance(Phone.app).hasFlashUnit.value)
     }
 
     @Test
