@@ -220,7 +220,7 @@ class ShakeDetector(
         val threshold = preferencesManager.getSensitivity()
         // The lull level never falls below 4.5; e.g. a sensitivity of 20 gives max(4.5, 7.6) =
         // 7.6, while 10 gives 4.5.
-        val lowerThrusterThreshold = Math.max(4.5f, threshold * 0.38f) // Lull threshold ending the first chop
+        val lullThreshold = Math.max(4.5f, threshold * 0.38f) // Lull threshold ending the first chop
 
         when (currentState) {
             State.IDLE -> {
@@ -249,7 +249,7 @@ class ShakeDetector(
                 }
 
                 // Detect a lull below the lower threshold
-                val isRebound = effectiveAccel < lowerThrusterThreshold
+                val isRebound = effectiveAccel < lullThreshold
                 // A dip is accepted only after 70 ms, so brief drops inside the first spike do not
                 // end chop 1 early.
                 if (isRebound && elapsedSinceChop1Start >= 70L) {
@@ -273,10 +273,10 @@ class ShakeDetector(
                 val hasLull = lullDuration >= 50L
 
                 // Chop 2 spike must reach the threshold
-                val isChop2Sign = effectiveAccel >= threshold
+                val isChop2Spike = effectiveAccel >= threshold
                 // The second spike must come at least 50 ms after the lull and at least 180 ms
                 // after chop 1 began; e.g. a lull at 90 ms still waits until 180 ms.
-                if (hasLull && totalElapsedSinceChop1Start >= 180L && isChop2Sign) {
+                if (hasLull && totalElapsedSinceChop1Start >= 180L && isChop2Spike) {
                     // DOUBLE CHOP VALIDATED!
                     currentState = State.COOLDOWN
                     // The state is set before the callback runs, so readings arriving during the
