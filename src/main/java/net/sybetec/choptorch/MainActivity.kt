@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             chopService = null
             isBound = false
         }
@@ -75,13 +75,12 @@ class MainActivity : ComponentActivity() {
         torchManager = TorchManager.getInstance(this)
         billingManager = BillingManager(this, preferencesManager, lifecycleScope)
 
-        val isServiceActive = preferencesManager.isServiceEnabled()
         // This seeds the Compose state from the stored preference. onToggleService keeps the two
         // in step after that.
-        isServiceEnabledState = isServiceActive
+        isServiceEnabledState = preferencesManager.isServiceEnabled()
 
         // This only starts the service. Binding is left to onStart, which runs after onCreate.
-        checkPermissionsAndStartService()
+        startServiceIfEnabled()
 
         setContent {
             ChopTorchTheme {
@@ -153,7 +152,7 @@ class MainActivity : ComponentActivity() {
      */
     private var isServiceEnabledState by mutableStateOf(true)
 
-    private fun checkPermissionsAndStartService() {
+    private fun startServiceIfEnabled() {
         if (preferencesManager.isServiceEnabled()) {
             ChopTorchService.startService(this)
         }
