@@ -938,11 +938,12 @@ fun ColumnScope.GestureSettingsCardContent(
 
 /**
  * Renders the Pro card in one of three states: lifetime, active trial, or expired trial. Choices
- * made here are written through the manager and reported to the caller through onTrialChanged. The
- * dialog state objects belong to the caller; this card only resets and opens them.
+ * made here are written through the manager and reported to the caller through
+ * onPreferenceChanged. The dialog state objects belong to the caller; this card only resets and
+ * opens them.
  */
 @Composable
-private fun ColumnScope.ProAccessCardContent(isLifetime: Boolean, isTrial: Boolean, daysRemaining: Int, onSecondary: () -> Unit, manager: PreferencesManager, onTrialChanged: () -> Unit, sleepMinutes: MutableState<Int>, hapticKey: MutableState<String>, onUnlock: () -> Unit, licenseInput: MutableState<String>, promoInput: MutableState<String>, showUnlockDialog: MutableState<Boolean>) {
+private fun ColumnScope.ProAccessCardContent(isLifetime: Boolean, isTrial: Boolean, daysRemaining: Int, onCoffeeTip: () -> Unit, manager: PreferencesManager, onPreferenceChanged: () -> Unit, autoOffMinutes: MutableState<Int>, vibrationStyle: MutableState<String>, onUpgradePro: () -> Unit, activationErrorMsg: MutableState<String>, activationKeyInput: MutableState<String>, showRedeemDialog: MutableState<Boolean>) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(modifier = Modifier
             .fillMaxWidth(),
@@ -1013,14 +1014,14 @@ private fun ColumnScope.ProAccessCardContent(isLifetime: Boolean, isTrial: Boole
                 for (opt in timeOptions) {
                     // A chip is selected only when its value equals the current state, so at most
                     // one chip is highlighted at a time.
-                    val isSelected = sleepMinutes.value == opt.first
+                    val isSelected = autoOffMinutes.value == opt.first
                     // Sets the local state first so the chip highlights at once, then saves the
-                    // choice through the manager, then calls onTrialChanged so the caller can
-                    // react to the saved value.
+                    // choice through the manager, then calls onPreferenceChanged so the caller
+                    // can react to the saved value.
                     FilterChip(selected = isSelected, onClick = {
-                        sleepMinutes.value = opt.first
+                        autoOffMinutes.value = opt.first
                         manager.setAutoOffMinutes(opt.first)
-                        onTrialChanged()
+                        onPreferenceChanged()
                     }, label = { Text(text = opt.second, fontSize = 11.sp) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = amberPrimary, selectedLabelColor = Color.Black))
                 }
             }
@@ -1032,16 +1033,16 @@ private fun ColumnScope.ProAccessCardContent(isLifetime: Boolean, isTrial: Boole
                 .fillMaxWidth()
                 .padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // The first value in each pair is the key that gets saved and compared; the second
-                // is only the label shown. "motorola" appears as "Classic". If hapticKey holds a
-                // value not in this list, no chip is selected.
-                val modeOptions = listOf("motorola" to "Classic", "crisp" to "Crisp", "pulse" to "Pulse", "subtle" to "Subtle")
-                for (m_opt in modeOptions) {
-                    val isSelected = hapticKey.value == m_opt.first
+                // is only the label shown. "motorola" appears as "Classic". If vibrationStyle holds
+                // a value not in this list, no chip is selected.
+                val styleOptions = listOf("motorola" to "Classic", "crisp" to "Crisp", "pulse" to "Pulse", "subtle" to "Subtle")
+                for (opt in styleOptions) {
+                    val isSelected = vibrationStyle.value == opt.first
                     FilterChip(selected = isSelected, onClick = {
-                        hapticKey.value = m_opt.first
-                        manager.setVibrationStyle(m_opt.first)
-                        onTrialChanged()
-                    }, label = { Text(text = m_opt.second, fontSize = 11.sp) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = amberPrimary, selectedLabelColor = Color.Black))
+                        vibrationStyle.value = opt.first
+                        manager.setVibrationStyle(opt.first)
+                        onPreferenceChanged()
+                    }, label = { Text(text = opt.second, fontSize = 11.sp) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = amberPrimary, selectedLabelColor = Color.Black))
                 }
             }
         }
@@ -1050,24 +1051,24 @@ private fun ColumnScope.ProAccessCardContent(isLifetime: Boolean, isTrial: Boole
         // single full-width coffee tip button instead.
         if (!isLifetime) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                Button(onClick = onUnlock, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = amberPrimary, contentColor = Color.Black)) {
+                Button(onClick = onUpgradePro, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = amberPrimary, contentColor = Color.Black)) {
                     Text(text = if (isTrial) "Unlock Lifetime (£2.99)" else "Resume Access (£2.99)", fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
                 // With weights 1 and 0.75, the unlock button takes about 57% of the width left
                 // after spacing, and this button takes about 43%.
-                OutlinedButton(onClick = onSecondary, modifier = Modifier.weight(0.75f), content = tipCoffeeLabel)
+                OutlinedButton(onClick = onCoffeeTip, modifier = Modifier.weight(0.75f), content = tipCoffeeLabel)
             }
         } else {
-            OutlinedButton(onClick = onSecondary, modifier = Modifier.fillMaxWidth(), content = sendCoffeeTipLabel)
+            OutlinedButton(onClick = onCoffeeTip, modifier = Modifier.fillMaxWidth(), content = sendCoffeeTipLabel)
         }
         if (!isLifetime) {
             Spacer(modifier = Modifier.height(4.dp))
             // Both inputs are cleared before the dialog opens, so text from an earlier attempt is
             // not shown again.
             TextButton(onClick = {
-                licenseInput.value = ""
-                promoInput.value = ""
-                showUnlockDialog.value = true
+                activationErrorMsg.value = ""
+                activationKeyInput.value = ""
+                showRedeemDialog.value = true
             }, modifier = Modifier.fillMaxWidth()) {
                 Text(text = "I have a Lifetime Unlock Key", color = subtitleText, fontSize = 12.sp, textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline)
             }
@@ -1080,13 +1081,13 @@ private fun ColumnScope.ProAccessCardContent(isLifetime: Boolean, isTrial: Boole
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 TextButton(onClick = {
                     manager.expireTrialForTesting()
-                    onTrialChanged()
+                    onPreferenceChanged()
                 }) {
                     Text(text = "[Test] Expire Trial", color = subtitleText.copy(alpha = 0.6f), fontSize = 10.sp)
                 }
                 TextButton(onClick = {
                     manager.resetTrialForTesting()
-                    onTrialChanged()
+                    onPreferenceChanged()
                 }) {
                     Text(text = "[Test] Reset Start", color = subtitleText.copy(alpha = 0.6f), fontSize = 10.sp)
                 }
